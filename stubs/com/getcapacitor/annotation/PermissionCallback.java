@@ -1,0 +1,5 @@
+// Stands in for Capacitor's @PermissionCallback.
+package com.getcapacitor.annotation;
+
+public @interface PermissionCallback {
+}
