@@ -41,7 +41,6 @@ public class Plugin {
 
     public void addListener(String event, Consumer<JSObject> listener) {
         listeners.put(event, listener);
-        // A retained event is handed on now.
         JSObject kept = retained.remove(event);
         if (kept != null) listener.accept(kept);
     }

@@ -162,6 +162,7 @@ public class StudyRemindersTest {
         away(1);
         prefs.edit().putBoolean("enabled", false).commit();
         assertNull(fire());
+        assertEquals(0, prefs.getInt("next", -1));
     }
 
     @Test
