@@ -36,11 +36,11 @@ public final class StudyReminders {
     }
 
     static boolean permitted(Context c) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return false;
         if (!NotificationManagerCompat.from(c).areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = ((NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotificationChannel(CHANNEL);
             // A missing channel counts as allowed, since it is only created when a reminder is
@@ -66,7 +66,7 @@ public final class StudyReminders {
     }
 
     static void channel(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel ch = new NotificationChannel(CHANNEL, "تذكيرات المراجعة",
             NotificationManager.IMPORTANCE_DEFAULT);
         ch.setDescription("تذكير بالمراجعة الساعة السابعة مساءً عند الغياب عن التطبيق.");

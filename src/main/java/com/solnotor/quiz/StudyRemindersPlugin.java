@@ -76,7 +76,7 @@ public class StudyRemindersPlugin extends Plugin {
         StudyReminders.setEnabled(getContext(), true);
         // Recorded before the prompt, so status reports the request even if it is dismissed.
         StudyReminders.prefs(getContext()).edit().putBoolean("asked", true).commit();
-        if (Build.VERSION.SDK_INT >= 33 && !StudyReminders.permitted(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !StudyReminders.permitted(getContext())) {
             requestPermissionForAlias("notifications", call, "permissionResult");
             return;
         }
